@@ -10,6 +10,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.URL;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -149,9 +150,11 @@ public class ErrorDialog extends JDialog {
         public MessagePanel() {
             setLayout(new BorderLayout());
             JLabel label = new JLabel();
-            // The icon is looked up on the runtime classpath, so building the dialog depends on
-            // that resource being reachable.
-            label.setIcon(new ImageIcon(ErrorDialog.class.getResource("/com/sun/java/swing/plaf/windows/icons/Error.gif")));
+            // The icon is looked up on the runtime classpath; without it the dialog shows no icon.
+            URL icon = ErrorDialog.class.getResource("/com/sun/java/swing/plaf/windows/icons/Error.gif");
+            if (icon != null) {
+                label.setIcon(new ImageIcon(icon));
+            }
             add(label, BorderLayout.WEST);
             lblMsg.setMinimumSize(new Dimension(300, 500));
             add(lblMsg, BorderLayout.CENTER);

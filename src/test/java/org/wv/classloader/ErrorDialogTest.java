@@ -9,8 +9,12 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Robot;
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -53,6 +57,21 @@ public class ErrorDialogTest {
         assertNotNull(find(dlg, JLabel.class, "信息"));
         click(find(dlg, AbstractButton.class, "More"));
         assertEquals("no more information", find(dlg, JTextArea.class, null).getText());
+        dlg.dispose();
+    }
+
+    @Test
+    public void opensWithoutTheIconResource() throws Exception {
+        ClassLoader withoutIcon = new URLClassLoader(new URL[] {new File("target/classes").toURI().toURL()}, null) {
+            @Override
+            public URL findResource(String name) {
+                return name.endsWith("Error.gif") ? null : super.findResource(name);
+            }
+        };
+        JDialog dlg = (JDialog) withoutIcon.loadClass(ErrorDialog.class.getName())
+                .getConstructor(Component.class, boolean.class, Exception.class, String.class)
+                .newInstance(null, false, null, "Start Error");
+        assertNotNull(find(dlg, JLabel.class, "Start Error"));
         dlg.dispose();
     }
 
