@@ -32,9 +32,14 @@ public class RunAppAppender {
             } else {
                 in = Thread.currentThread().getContextClassLoader().getResourceAsStream(propsFileName);
             }
+            if(in == null) {
+                throw new RuntimeException("couldn't find launch.properties in either workdir or launch.jar");
+            }
             props.load(in);
         } finally {
-            in.close();
+            if(in != null) {
+                in.close();
+            }
         }
         
         // Captures the context loader now. run() loads main through the same thread's context
