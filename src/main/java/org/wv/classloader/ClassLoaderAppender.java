@@ -25,7 +25,7 @@ public class ClassLoaderAppender {
          * 将flag设置为true可以让反射同时访问protected和private修饰的方法,这样访问权限就放大了(但是如果实际的classloader对象所处的类是在不另外设置运行时权限的情况下是不能被放大访问权限的)
          */
         try {
-            methodAddURL = URLClassLoader.class.getDeclaredMethod("addURL", new Class[]{URL.class});
+            methodAddURL = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
             methodAddURL.setAccessible(true);
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -106,13 +106,13 @@ public class RunAppAppender {
             }
             // getDeclaredMethod searches only the runtime class, so these names must be declared
             // directly on it. Here it is always ClassLoaderAppender itself.
-            Method method = appender.getClass().getDeclaredMethod(methodName, new Class[]{File.class});
+            Method method = appender.getClass().getDeclaredMethod(methodName, File.class);
             for(String v : values) {
                 File f = new File(v);
                 if(f.exists()) {
                     // Failures inside the call, including the RuntimeException from addURL, arrive
                     // wrapped, are only printed, and the launch continues.
-                    method.invoke(appender, new Object[]{f});
+                    method.invoke(appender, f);
                 }
             }
         } catch (Exception e) {
