@@ -43,11 +43,11 @@ public class ClassLoaderAppender {
         // direct children whose names end in ".jar" (case-sensitive) are added, with no recursion.
         dir.listFiles(new FileFilter(){
             public boolean accept(File pathname) {
-                boolean b = pathname.getName().endsWith(".jar");
-                if(b) {
+                boolean isJar = pathname.getName().endsWith(".jar");
+                if(isJar) {
                     addJarFile(pathname);
                 }
-                return b;
+                return isJar;
             }
         });
     }

@@ -195,7 +195,7 @@ public class ErrorDialog extends JDialog {
          * Extra height for the first expansion. After each collapse it holds the scroll pane's
          * last height, e.g. collapsing at 260 makes the next "More" add 260.
          */
-        private int msgHeight = 200;
+        private int detailsHeight = 200;
         public void actionPerformed(ActionEvent e) {
             if (btnOk == e.getSource()) {
                 //这里可以insert别的callback
@@ -205,14 +205,14 @@ public class ErrorDialog extends JDialog {
                 // after it is removed.
                 detSelected = !detSelected;
                 if (detSelected) {
-                    dlg.setSize(dlg.getWidth(), dlg.getHeight() + msgHeight);
+                    dlg.setSize(dlg.getWidth(), dlg.getHeight() + detailsHeight);
                     contentPane.add(scrollPane, BorderLayout.CENTER);
                 } else {
                     // The height is measured while the pane is still laid out, so the dialog
                     // shrinks by exactly what the details took.
-                    msgHeight = scrollPane.getHeight();
+                    detailsHeight = scrollPane.getHeight();
                     contentPane.remove(scrollPane);
-                    dlg.setSize(dlg.getWidth(), dlg.getHeight() - msgHeight);
+                    dlg.setSize(dlg.getWidth(), dlg.getHeight() - detailsHeight);
                 }
             }
             

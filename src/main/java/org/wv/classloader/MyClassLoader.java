@@ -32,11 +32,11 @@ public class MyClassLoader extends URLClassLoader {
 		// order.
 		dir.listFiles(new FileFilter() {
 			public boolean accept(File pathname) {
-				boolean b = pathname.getName().endsWith(".jar");
-				if(b) {
+				boolean isJar = pathname.getName().endsWith(".jar");
+				if(isJar) {
 					addJarFile(pathname);
 				}
-				return b;
+				return isJar;
 			}
 		});
 	}
